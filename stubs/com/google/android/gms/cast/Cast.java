@@ -27,16 +27,14 @@ public final class Cast {
         }
 
         public static class Builder {
-            private final CastDevice mDevice;
-            private final Listener mListener;
+            private final CastOptions mOptions;
 
             public Builder(CastDevice device, Listener listener) {
-                mDevice = device;
-                mListener = listener;
+                mOptions = new CastOptions(device, listener);
             }
 
             public CastOptions build() {
-                return new CastOptions(mDevice, mListener);
+                return mOptions;
             }
         }
     }
@@ -71,12 +69,12 @@ public final class Cast {
             CastDevice device = client.getConnectedDevice();
             boolean launch = !applicationId.equals(device.mApplicationId) || options.getRelaunchIfRunning();
             if (launch) {
-                device.mSenders.get(client).onApp = false;
+                sender(client).onApp = false;
                 device.stopApplication();
                 device.mApplicationId = applicationId;
                 device.mSessionId = UUID.randomUUID().toString();
             }
-            device.mSenders.get(client).onApp = true;
+            sender(client).onApp = true;
             return connection(CastStatusCodes.SUCCESS, device.mSessionId, launch);
         }
 
@@ -85,7 +83,7 @@ public final class Cast {
             CastDevice device = client.getConnectedDevice();
             if (!applicationId.equals(device.mApplicationId) || (sessionId != null && !sessionId.equals(device.mSessionId)))
                 return connection(CastStatusCodes.APPLICATION_NOT_RUNNING, null, false);
-            device.mSenders.get(client).onApp = true;
+            sender(client).onApp = true;
             return connection(CastStatusCodes.SUCCESS, device.mSessionId, false);
         }
 
@@ -95,7 +93,7 @@ public final class Cast {
 
         /** This sender leaves; the app keeps running. */
         public PendingResult<Status> leaveApplication(GoogleApiClient client) {
-            client.getConnectedDevice().mSenders.get(client).onApp = false;
+            sender(client).onApp = false;
             return status(CastStatusCodes.SUCCESS, null);
         }
 
@@ -104,7 +102,7 @@ public final class Cast {
             CastDevice device = client.getConnectedDevice();
             if (sessionId == null || !sessionId.equals(device.mSessionId))
                 return status(CastStatusCodes.INVALID_REQUEST, "No such session: " + sessionId);
-            device.mSenders.get(client).onApp = false;
+            sender(client).onApp = false;
             device.stopApplication();
             return status(CastStatusCodes.SUCCESS, null);
         }
@@ -112,7 +110,7 @@ public final class Cast {
         /** The receiver app gets the message, then sends it back on its namespace to the senders listening there. */
         public PendingResult<Status> sendMessage(GoogleApiClient client, final String namespace, final String message) {
             final CastDevice device = client.getConnectedDevice();
-            if (!device.mSenders.get(client).onApp)
+            if (!sender(client).onApp)
                 return status(CastStatusCodes.NOT_ALLOWED, "Not joined to the receiver app");
             post(() -> {
                 for (CastDevice.Sender sender : device.mSenders.values()) {
@@ -125,11 +123,11 @@ public final class Cast {
         }
 
         public void setMessageReceivedCallbacks(GoogleApiClient client, String namespace, MessageReceivedCallback callbacks) {
-            client.getConnectedDevice().mSenders.get(client).channels.put(namespace, callbacks);
+            sender(client).channels.put(namespace, callbacks);
         }
 
         public void removeMessageReceivedCallbacks(GoogleApiClient client, String namespace) {
-            client.getConnectedDevice().mSenders.get(client).channels.remove(namespace);
+            sender(client).channels.remove(namespace);
         }
 
         /** Keeps the level in 0..1 and tells every connected sender's Listener. */
@@ -144,6 +142,11 @@ public final class Cast {
 
         public double getVolume(GoogleApiClient client) {
             return client.getConnectedDevice().mVolume;
+        }
+
+        /** This client as a sender on the device it is connected to. */
+        private static CastDevice.Sender sender(GoogleApiClient client) {
+            return client.getConnectedDevice().mSenders.get(client);
         }
 
         private static void post(Runnable runnable) {
