@@ -1,13 +1,10 @@
 package com.prineto.plugins;
 
-import android.support.v7.media.MediaRouter;
-
 import com.google.android.gms.cast.CastDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The example: the app starts with both plugins, the page fetches from Httpd, then casts to one

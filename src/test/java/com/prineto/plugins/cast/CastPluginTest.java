@@ -1,7 +1,6 @@
 package com.prineto.plugins.cast;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 import android.support.v7.media.MediaRouter;
