@@ -137,10 +137,10 @@ public class CastPlugin extends CordovaPlugin {
             if (mDiscoveryManager != null) {
                 final String deviceId = args.getString(0);
                 String sessionId = null;
-                if (args.length() > 1 && args.getString(1) != null)
+                if (args.length() > 1 && !args.isNull(1))
                     sessionId = args.getString(1);
                 String app_id;
-                if (args.length() > 2 && args.getString(2) != null)
+                if (args.length() > 2 && !args.isNull(2))
                     app_id = args.getString(2);
                 else
                     app_id = mApplicationId;
@@ -151,6 +151,10 @@ public class CastPlugin extends CordovaPlugin {
                 Utils.runOnUI(new Runnable() {
                     @Override
                     public void run() {
+                        if (mDiscoveryManager == null) {
+                            callbacks.error("Discovery manager not initialized");
+                            return;
+                        }
                         CastDevice device = mDiscoveryManager.getDevice(deviceId);
                         if (device != null) {
                             // Only one session exists at a time. A matching connected session is
@@ -191,7 +195,7 @@ public class CastPlugin extends CordovaPlugin {
             if (mDiscoveryManager != null) {
                 final String deviceId = args.getString(0);
                 String app_id;
-                if (args.length() > 1 && args.getString(1) != null)
+                if (args.length() > 1 && !args.isNull(1))
                     app_id = args.getString(1);
                 else
                     app_id = mApplicationId;
@@ -201,6 +205,10 @@ public class CastPlugin extends CordovaPlugin {
                 Utils.runOnUI(new Runnable() {
                     @Override
                     public void run() {
+                        if (mDiscoveryManager == null) {
+                            callbacks.error("Discovery manager not initialized");
+                            return;
+                        }
                         // The device is looked up on the UI thread, so a device that disappears
                         // after the request is reported as not found.
                         CastDevice device = mDiscoveryManager.getDevice(deviceId);
@@ -235,6 +243,10 @@ public class CastPlugin extends CordovaPlugin {
             Utils.runOnUI(new Runnable() {
                 @Override
                 public void run() {
+                    if (mDiscoveryManager == null) {
+                        callbackContext.error("Discovery manager not initialized");
+                        return;
+                    }
                     // With no devices known, this succeeds with an empty array.
                     JSONArray list = new JSONArray();
                     for (CastDevice device : mDiscoveryManager.getDevices())

@@ -75,12 +75,12 @@ public class CastSession {
 
         checkApiClient(ctx);
 
-        // Only an idle client is connected. Otherwise the join is attempted at once instead of
-        // waiting for onConnected.
+        // Only an idle client is connected. A connected one joins at once; a connecting one joins
+        // in onConnected.
         if (!mApiClient.isConnecting() && !mApiClient.isConnected()) {
             mApiClient.connect();
         }
-        else {
+        else if (mApiClient.isConnected()) {
             joinApplication();
         }
     }
@@ -95,9 +95,9 @@ public class CastSession {
         if(!mApiClient.isConnecting() && !mApiClient.isConnected()) {
             mApiClient.connect();
         }
-        else {
-            // On an active client this launches directly. A fresh connection instead goes through
-            // onConnected and joinApplication first.
+        else if(mApiClient.isConnected()) {
+            // On a connected client this launches directly. A fresh or connecting one instead goes
+            // through onConnected and joinApplication first.
             launchApplication();
         }
     }
@@ -292,6 +292,8 @@ public class CastSession {
             mApiClient.disconnect();
             mApiClient = null;
         }
+        mIsConnected = false;
+        mSessionId = null;
     }
 
     private class ConnectionListener implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {

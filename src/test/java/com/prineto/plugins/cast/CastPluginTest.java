@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +108,8 @@ public class CastPluginTest {
         String sessionId = sessionId(connected().get(0));
         exec("disconnect", "[]");
         assertEquals(List.of(connectedEvent(false, sessionId)), exec("join", "[\"d1\",\"" + sessionId + "\"]"));
+        exec("disconnect", "[]");
+        assertEquals(List.of(connectedEvent(false, sessionId)), exec("join", "[\"d1\",null,null]"));
     }
 
     @Test
@@ -149,6 +152,13 @@ public class CastPluginTest {
         assertEquals(List.of("ERROR \"AppID parameter is missing\""), exec("init", "[]"));
         for (String action : new String[] {"startDiscovery", "stopDiscovery", "getDeviceList", "connect", "join"})
             assertEquals(action, List.of("ERROR \"Discovery manager not initialized\""), exec(action, "[\"d1\"]"));
+        init();
+        List<List<String>> queued = new ArrayList<>();
+        for (String action : new String[] {"getDeviceList", "connect", "join"})
+            queued.add(mHost.exec("Cast", action, "[\"d1\"]"));
+        init();
+        for (List<String> results : queued)
+            assertEquals(List.of("ERROR \"Discovery manager not initialized\""), results);
     }
 
     @Test
@@ -168,6 +178,7 @@ public class CastPluginTest {
         String sessionId = sessionId(connected().get(0));
         List<String> again = exec("connect", "[\"d1\"]");
         assertEquals(List.of(connectedEvent(false, sessionId)), again);
+        assertEquals(List.of(connectedEvent(false, sessionId)), exec("connect", "[\"d1\",null]"));
 
         List<String> otherApp = exec("connect", "[\"d1\",\"APP2\"]");
         assertEquals(connectedEvent(true, sessionId(otherApp.get(0))), otherApp.get(0));
