@@ -5,10 +5,10 @@ package com.google.android.gms.cast;
      */
     final class zzv implements Runnable {
 
-        private final CastRemoteDisplayLocalService zzci;
+        private final CastRemoteDisplayLocalService service;
 
         zzv(CastRemoteDisplayLocalService service) {
-            this.zzci = service;
+            this.service = service;
         }
 
         /**
@@ -17,11 +17,11 @@ package com.google.android.gms.cast;
          */
         @Override
         public void run() {
-            CastRemoteDisplayLocalService.access$2900(zzci, "onCreate after delay. The local service been started: " + zzci.zzcd);
-            if (!zzci.zzcd) {
+            CastRemoteDisplayLocalService.access$2900(service, "onCreate after delay. The local service been started: " + service.zzcd);
+            if (!service.zzcd) {
                 // If the service was not started in between, called stop as it is not needed
-                CastRemoteDisplayLocalService.access$3200(zzci, "The local service has not been been started, stopping it");
-                zzci.stopSelf();
+                CastRemoteDisplayLocalService.access$3200(service, "The local service has not been been started, stopping it");
+                service.stopSelf();
             }
         }
     }
