@@ -115,7 +115,7 @@ public class CastSession {
     public void sendMessage(String msg, final CallbackContext callbacks) {
         // The namespace must match the one registered for incoming messages in joinApplication and
         // launchApplication.
-        PendingResult<Status> result = Cast.CastApi.sendMessage(mApiClient, "urn:x-cast:com.prineto.cast", msg);
+        PendingResult<Status> result = Cast.CastApi.sendMessage(mApiClient, CastPlugin.CAST_MESSAGE_NAMESPACE, msg);
         result.setResultCallback(new ResultCallback<Result>() {
             @Override
             public void onResult(Result res) {
@@ -160,8 +160,8 @@ public class CastSession {
 
                             // Removing first means a repeated join leaves exactly one listener on
                             // the namespace.
-                            Cast.CastApi.removeMessageReceivedCallbacks(mApiClient, "urn:x-cast:com.prineto.cast");
-                            Cast.CastApi.setMessageReceivedCallbacks(mApiClient, "urn:x-cast:com.prineto.cast", mMessageListener);
+                            Cast.CastApi.removeMessageReceivedCallbacks(mApiClient, CastPlugin.CAST_MESSAGE_NAMESPACE);
+                            Cast.CastApi.setMessageReceivedCallbacks(mApiClient, CastPlugin.CAST_MESSAGE_NAMESPACE, mMessageListener);
 
                             // Set before the event so a handler reacting to "connected" already
                             // sees isConnected() true.
@@ -211,8 +211,8 @@ public class CastSession {
                                 mMessageListener = new MessageListener();
                             }
 
-                            Cast.CastApi.removeMessageReceivedCallbacks(mApiClient, "urn:x-cast:com.prineto.cast");
-                            Cast.CastApi.setMessageReceivedCallbacks(mApiClient, "urn:x-cast:com.prineto.cast", mMessageListener);
+                            Cast.CastApi.removeMessageReceivedCallbacks(mApiClient, CastPlugin.CAST_MESSAGE_NAMESPACE);
+                            Cast.CastApi.setMessageReceivedCallbacks(mApiClient, CastPlugin.CAST_MESSAGE_NAMESPACE, mMessageListener);
 
                             mIsConnected = true;
                             // "launched" tells the page whether this call started the app or
