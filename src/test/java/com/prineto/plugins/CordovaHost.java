@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.CastMediaControlIntent;
+import com.prineto.plugins.httpd.HttpdServer;
 
 import org.apache.cordova.ConfigXmlParser;
 import org.apache.cordova.CordovaInterfaceImpl;
@@ -107,7 +108,7 @@ public class CordovaHost {
 
     /** GET http://localhost:8080 + path: the status code, the content type and the body. */
     public static String get(String path) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL("http://localhost:8080" + path).openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL("http://localhost:" + HttpdServer.PORT + path).openConnection();
         int code = conn.getResponseCode();
         try (InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream()) {
             return code + " " + conn.getContentType() + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
